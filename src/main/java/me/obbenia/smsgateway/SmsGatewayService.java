@@ -97,7 +97,7 @@ public class SmsGatewayService extends Service {
     private final AtomicInteger reqSeq = new AtomicInteger(100);
     /**
      * Keyed by server record id. An entry is added before sending and removed when all parts
-     * succeed, on the first failure, or on a send exception. A concurrent map is used because the
+     * succeed, on the failure of a single-part message, or on a send exception. A concurrent map is used because the
      * poll thread writes it while the receiver reads it.
      */
     private final Map<String, PartTracker> pendingParts = new ConcurrentHashMap<>();
@@ -473,15 +473,16 @@ public class SmsGatewayService extends Service {
                             }
                         }
                     } else {
-                        // On the first failed part the record is marked failed, removed from the
-                        // map, counted as failed and reported with a readable reason.
+                        // On the first failed part the record is marked failed, counted as failed
+                        // and reported with a readable reason. A multipart record keeps its
+                        // tracker, so later parts' callbacks find it latched and report nothing.
                         String reason = smsErrorReason(result);
                         if (tracker != null) {
                             synchronized (tracker) {
                                 if (tracker.failed) return;
                                 tracker.failed = true;
                             }
-                            pendingParts.remove(recordId);
+                            if (tracker.total <= 1) pendingParts.remove(recordId);
                         }
                         Prefs.incFailedCount(SmsGatewayService.this);
                         setState("ONLINE", "Falha SMS (" + reason + ")");

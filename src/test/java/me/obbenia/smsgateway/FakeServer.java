@@ -30,12 +30,18 @@ final class FakeServer implements AutoCloseable {
     final BlockingQueue<String> jobs = new LinkedBlockingQueue<>();
     final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
     volatile String lastQuery = "";
+    /** The status a poll is answered with; anything but 200 comes with an empty body. */
+    volatile int pollStatus = 200;
     private final HttpServer http;
 
     FakeServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/api/sms/device/poll", ex -> {
             lastQuery = ex.getRequestURI().getQuery();
+            if (pollStatus != 200) {
+                answer(ex, pollStatus, "{}");
+                return;
+            }
             String job = null;
             try { job = jobs.poll(300, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {}
             answer(ex, 200, "{\"device_name\":\"Telefone 1\",\"jobs\":[" + (job == null ? "" : job) + "]}");
