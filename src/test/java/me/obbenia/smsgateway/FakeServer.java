@@ -91,7 +91,8 @@ final class FakeServer implements AutoCloseable {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         shadowOf((Application) ctx.getApplicationContext()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(ctx.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Operadora")
+                        .buildSubscriptionInfo());
     }
 
     /** The radio's part: fires a sent or delivery PendingIntent with a result code. */
