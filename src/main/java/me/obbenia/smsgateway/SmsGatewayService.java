@@ -97,8 +97,8 @@ public class SmsGatewayService extends Service {
     private final AtomicInteger reqSeq = new AtomicInteger(100);
     /**
      * Keyed by server record id. An entry is added before sending and removed when all parts
-     * succeed, on the failure of a single-part message, or on a send exception. A concurrent map is used because the
-     * poll thread writes it while the receiver reads it.
+     * succeed, on the failure of a single-part message, or on a send exception. A concurrent map
+     * is used because the poll thread writes it while the receiver reads it.
      */
     private final Map<String, PartTracker> pendingParts = new ConcurrentHashMap<>();
     /**

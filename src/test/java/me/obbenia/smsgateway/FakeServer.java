@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -93,6 +95,12 @@ final class FakeServer implements AutoCloseable {
         shadowOf(ctx.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Operadora")
                         .buildSubscriptionInfo());
+    }
+
+    /** The text of the service's notification, or "" while there is none. */
+    static String notificationText(Context ctx) {
+        Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(701);
+        return n == null ? "" : n.extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** The radio's part: fires a sent or delivery PendingIntent with a result code. */

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -47,6 +45,7 @@ public class RunOnHost {
                 .buildService(SmsGatewayService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
 
+        TextView status = screen.findViewById(R.id.status);
         ShadowSmsManager radio = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
         String shown = "";
         long end = System.currentTimeMillis() + Long.getLong("gateway.seconds", 20) * 1000;
@@ -69,15 +68,14 @@ public class RunOnHost {
                     if (pi != null) FakeServer.radio(app, pi, Activity.RESULT_OK);
                 }
             }
-            String now = ((TextView) screen.findViewById(R.id.status)).getText().toString();
+            String now = status.getText().toString();
             if (!now.equals(shown)) System.out.println("--- screen ---\n" + (shown = now));
             Thread.sleep(50);
         }
         Thread.sleep(1000); // lets the last reports leave
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(701);
-        System.out.println("--- notification ---\n" + (n == null ? "" : n.extras.getString(Notification.EXTRA_TEXT)));
+        System.out.println("--- notification ---\n" + FakeServer.notificationText(app));
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("--- screen ---\n" + ((TextView) screen.findViewById(R.id.status)).getText());
+        System.out.println("--- screen ---\n" + status.getText());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.os.Looper;
@@ -68,11 +67,6 @@ public class SmsGatewayServiceTest {
         assertEquals(error, report.getString("error"));
     }
 
-    private String notificationText() {
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(701);
-        return n == null ? "" : n.extras.getString(Notification.EXTRA_TEXT);
-    }
-
     @Test
     public void polledJobIsSentAndReportedSent() throws Exception {
         server.jobs.add(job("j1", "Olá"));
@@ -85,9 +79,7 @@ public class SmsGatewayServiceTest {
         assertTrue(server.lastQuery, server.lastQuery.startsWith("timeout=25&battery="));
 
         FakeServer.radio(app, sms.getSentIntent(), Activity.RESULT_OK);
-        JSONObject report = new JSONObject(server.nextReport());
-        assertEquals("j1", report.getString("id"));
-        assertEquals("sent", report.getString("status"));
+        assertReport("j1", "sent", "");
         assertEquals(1, Prefs.getSentCount(app));
         assertEquals("Telefone 1", Prefs.getDeviceName(app));
         assertEquals("ONLINE", SmsGatewayService.currentState);
@@ -145,10 +137,10 @@ public class SmsGatewayServiceTest {
         server.pollStatus = 500;
         startService();
 
-        assertTrue(FakeServer.await(() -> notificationText().equals("Erro: Servidor respondeu HTTP 500")));
+        assertTrue(FakeServer.await(() -> FakeServer.notificationText(app).equals("Erro: Servidor respondeu HTTP 500")));
         assertEquals("ERROR", SmsGatewayService.currentState);
         server.pollStatus = 200;
-        assertTrue(FakeServer.await(() -> notificationText().startsWith("Online • Pronto a enviar SMS")));
+        assertTrue(FakeServer.await(() -> FakeServer.notificationText(app).startsWith("Online • Pronto a enviar SMS")));
 
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(701).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
