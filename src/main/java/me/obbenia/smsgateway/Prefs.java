@@ -25,7 +25,7 @@ public final class Prefs {
     private static final String KEY_ENABLED = "service_enabled";
     private static final String KEY_SENT = "sent_count";
     private static final String KEY_FAILED = "failed_count";
-    private static final String KEY_LAST_MSG = "last_event";
+    private static final String KEY_LAST_EVENT = "last_event";
     private static final String KEY_DEVICE_NAME = "device_name";
     private static final String KEY_SIM_SUB_ID = "preferred_sim_sub_id";
     private static final String KEY_SIM_SLOT = "preferred_sim_slot";
@@ -98,11 +98,11 @@ public final class Prefs {
 
     public static String getLastEvent(Context ctx) {
         // Returns the stored event text, or an initial ready message if no event has been saved.
-        return sp(ctx).getString(KEY_LAST_MSG, "Pronto a iniciar.");
+        return sp(ctx).getString(KEY_LAST_EVENT, "Pronto a iniciar.");
     }
 
     public static void setLastEvent(Context ctx, String msg) {
-        sp(ctx).edit().putString(KEY_LAST_MSG, msg == null ? "" : msg).apply();
+        sp(ctx).edit().putString(KEY_LAST_EVENT, msg == null ? "" : msg).apply();
     }
 
     public static String getDeviceName(Context ctx) {

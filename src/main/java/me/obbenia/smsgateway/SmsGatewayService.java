@@ -218,7 +218,7 @@ public class SmsGatewayService extends Service {
     }
 
     @Override
-    public void onTimeout(int fgsType) {
+    public void onTimeout(int startId) {
         // Both overloads route here, so whichever one the platform calls gives the same
         // schedule-then-stop behaviour.
         handleFgsTimeout();
@@ -651,14 +651,14 @@ public class SmsGatewayService extends Service {
             return;
         }
 
-        PowerManager.WakeLock send_wl = null;
+        PowerManager.WakeLock wakeLock = null;
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null) {
-                send_wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ObbeNiaSMS:SendLock");
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ObbeNiaSMS:SendLock");
                 // The 10 s timeout releases the lock even if the finally block never runs;
                 // normally it is released as soon as the send call returns.
-                send_wl.acquire(10_000L);
+                wakeLock.acquire(10_000L);
             }
 
             SmsManager smsManager = resolveSmsManager(simSlot);
@@ -698,8 +698,8 @@ public class SmsGatewayService extends Service {
             setState("ONLINE", "Erro ao enviar: " + reason);
             reportAsync(recordId, "failed", reason);
         } finally {
-            if (send_wl != null && send_wl.isHeld()) {
-                try { send_wl.release(); } catch (Exception ignored) {}
+            if (wakeLock != null && wakeLock.isHeld()) {
+                try { wakeLock.release(); } catch (Exception ignored) {}
             }
         }
     }
