@@ -74,7 +74,9 @@ public class MainActivity extends Activity {
         List<String> missing = new ArrayList<>();
         missing.add(Manifest.permission.SEND_SMS);
         missing.add(Manifest.permission.READ_PHONE_STATE);
-        if (Build.VERSION.SDK_INT >= 33) missing.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            missing.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
         missing.removeIf(p -> checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), 1);
     }
@@ -89,7 +91,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter(SmsGatewayService.ACTION_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);

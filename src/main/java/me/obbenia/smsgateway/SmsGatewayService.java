@@ -139,7 +139,7 @@ public class SmsGatewayService extends Service {
      */
     public static void start(Context ctx) {
         Intent it = new Intent(ctx.getApplicationContext(), SmsGatewayService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.getApplicationContext().startForegroundService(it);
         } else {
             ctx.getApplicationContext().startService(it);
@@ -304,7 +304,7 @@ public class SmsGatewayService extends Service {
     private void ensureChannel() {
         // Notification channels only exist from API 26; older versions use the builder without a
         // channel.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -331,7 +331,7 @@ public class SmsGatewayService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
 
@@ -344,7 +344,7 @@ public class SmsGatewayService extends Service {
 
         // On API 31+ this shows the notification straight away instead of letting the system defer
         // it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return b.build();
@@ -354,7 +354,7 @@ public class SmsGatewayService extends Service {
         Notification n = buildNotification(text);
         // From API 34 startForeground must name a foreground-service type, and it must match a
         // type declared in the manifest; data sync is used here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIF_ID, n);
@@ -503,7 +503,7 @@ public class SmsGatewayService extends Service {
         f.addAction(ACTION_SMS_DELIVERED);
         // From API 33 a runtime receiver must state whether it is exported. NOT_EXPORTED accepts
         // only this app's broadcasts, which matches the package set in createResultPi.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(smsResultReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(smsResultReceiver, f);
@@ -563,7 +563,7 @@ public class SmsGatewayService extends Service {
                 int code = conn.getResponseCode();
                 // A rejected token clears the enabled flag, so neither task removal nor timeout
                 // schedules a restart, and the service stops for good.
-                if (code == 401 || code == 403) {
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                     conn.disconnect();
                     activeConn = null;
                     lastError = "Token inválido ou revogado (HTTP " + code + ")";
@@ -574,7 +574,7 @@ public class SmsGatewayService extends Service {
                 }
                 // Any other non-200 status shows ERROR, waits the current backoff and doubles it
                 // before retrying.
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     conn.disconnect();
                     activeConn = null;
                     lastError = "Servidor respondeu HTTP " + code;
@@ -735,7 +735,7 @@ public class SmsGatewayService extends Service {
         }
 
         // From API 31 the SmsManager comes from getSystemService; earlier versions use getDefault.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SmsManager sys = getSystemService(SmsManager.class);
             if (sys != null) return sys;
         }
@@ -747,7 +747,7 @@ public class SmsGatewayService extends Service {
      */
     private SmsManager getSmsManagerForSubId(int subId) {
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 SmsManager sys = getSystemService(SmsManager.class);
                 if (sys != null) return sys.createForSubscriptionId(subId);
             }
